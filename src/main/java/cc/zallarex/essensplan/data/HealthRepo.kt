@@ -9,6 +9,7 @@
 package cc.zallarex.essensplan.data
 
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -173,5 +174,9 @@ class HealthRepo(context: Context) {
             HealthPermission.getReadPermission(SleepSessionRecord::class),
             HealthPermission.getReadPermission(RestingHeartRateRecord::class)
         )
+
+        /** The part of PERMISSIONS that the app holds, read without suspending. */
+        fun granted(context: Context): Set<String> =
+            PERMISSIONS.filter { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }.toSet()
     }
 }

@@ -20,10 +20,10 @@ internal class PantryCheckboxRow(
     private val items: List<Item>,
     private val pantry: Pantry,
     private val listState: MutableState<List<Item>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

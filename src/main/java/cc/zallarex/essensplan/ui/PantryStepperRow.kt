@@ -21,10 +21,10 @@ internal class PantryStepperRow(
     private val activity: VorratActivity,
     private val pantry: Pantry,
     private val listState: MutableState<List<Item>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -32,7 +32,7 @@ import cc.zallarex.essensplan.data.PlanGenerator
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
-private class PlanActivityContent(
+internal class PlanActivityContent(
     private val activity: PlanActivity,
     private val from: MutableState<LocalDate>,
     private val to: MutableState<LocalDate>,
@@ -41,9 +41,9 @@ private class PlanActivityContent(
     private val busy: MutableState<Boolean>,
     private val result: MutableState<String>,
     private val status: MutableState<String>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // verticalScroll keeps every control reachable once a long result is shown below them.
         Column(
             Modifier

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDateRangePickerState
@@ -22,6 +23,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlanActivityOnCreateContent(activity: PlanActivity) {
     // Plain remember keeps these values across recompositions but not across configuration changes
@@ -38,7 +40,7 @@ fun PlanActivityOnCreateContent(activity: PlanActivity) {
         PlanActivityContent(
             activity, startDate, endDate, showRangePicker,
             rangeMode, darkMode, city, street
-        )
+        )()
     }
     if (showRangePicker.value) {
         // Both directions convert through UTC midnight, so a LocalDate comes back as the same date

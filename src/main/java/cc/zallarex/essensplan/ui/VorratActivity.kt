@@ -1,5 +1,5 @@
 /*
- * Shows the pantry list stored under the "remaining" key as an editable Compose screen, and picks
+ * Shows the pantry list of Pantry.items() as an editable Compose screen, and picks
  * each row's controls from the item's unit. The list is loaded once into remembered state. Every
  * button or switch goes through update, which copies the list, changes the matching item found by
  * pantry.find, saves it and then swaps the state so the rows recompose. step and fmt supply the
@@ -27,6 +27,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,13 +49,13 @@ class VorratActivity : ComponentActivity() {
                 // remember keeps the loaded list across recompositions, so load runs only when
                 // this content first composes; later changes reach the screen only by assigning
                 // list.
-                var list by remember { mutableStateOf(pantry.load("remaining")) }
+                var list by remember { mutableStateOf(pantry.items()) }
                 // Edits a copy of the list, saves it and then shows it
                 fun update(mut: (MutableList<Pantry.Item>) -> Unit) {
                     // toMutableList yields a new list object, so the assignment below hands
                     // Compose a different value than the old state. Saving comes first, so what is
                     // stored matches what is then shown.
-                    val m = list.toMutableList(); mut(m); pantry.save(m, "remaining")
+                    val m = list.toMutableList(); mut(m); pantry.save(m)
                     list = m
                 }
                 LazyColumn(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)
@@ -70,7 +71,7 @@ class VorratActivity : ComponentActivity() {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(it.name, Modifier.weight(1f))
                             // "g" and "ml" get minus and plus buttons in steps of 100 with a unit
-                            // label, an empty unit gets an in-stock switch, and any other unit
+                            // label, an empty unit and staples ("Vorrat") get an in-stock switch, and any other unit
                             // counts in steps of one.
                             when (it.unit) {
                                 "g", "ml" -> {
@@ -82,7 +83,7 @@ class VorratActivity : ComponentActivity() {
                                     IconButton({ update { d -> pantry.find(d, it.name)?.let { it.qty += step(it.unit) } } }) { Icon(Icons.Default.Add, null) }
                                     Text(it.unit, Modifier.width(36.dp))
                                 }
-                                "" -> {
+                                "", "Vorrat" -> {
                                     // The switch is on while the item is not marked empty, and
                                     // turning it off sets empty to true.
                                     Switch(checked = !it.empty, onCheckedChange = { v -> update { d -> pantry.find(d, it.name)?.let { it.empty = !v } } })
@@ -105,6 +106,11 @@ class VorratActivity : ComponentActivity() {
             }
         }
     }
+    /** One step less (see step), never below zero. */
+    internal fun decrease(pantry: Pantry, item: Pantry.Item, list: MutableState<List<Pantry.Item>>) =
+        editPantry(pantry, item, list) { it.qty = (it.qty - step(it.unit)).coerceAtLeast(0.0) }
+    internal fun increase(pantry: Pantry, item: Pantry.Item, list: MutableState<List<Pantry.Item>>) =
+        editPantry(pantry, item, list) { it.qty += step(it.unit) }
     /**
      * Returns 100 for grams and millilitres and 1 otherwise. The count branch adds and subtracts 1
      * directly.
@@ -114,5 +120,5 @@ class VorratActivity : ComponentActivity() {
      * Whole values print without decimals, so 200.0 becomes "200", while 2.5 keeps one decimal
      * through String.format, which uses the default locale's decimal separator.
      */
-    private fun fmt(d: Double) = if (d % 1.0 == 0.0) d.toInt().toString() else "%.1f".format(d)
+    internal fun fmt(d: Double) = if (d % 1.0 == 0.0) d.toInt().toString() else "%.1f".format(d)
 }

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
@@ -45,7 +46,8 @@ class VorratActivity : ComponentActivity() {
         // loads, finds and saves through it.
         val pantry = Pantry(this)
         setContent {
-            MaterialTheme(colorScheme = darkColorScheme()) {
+            // Surface gives the rows the dark scheme's text colour
+            MaterialTheme(colorScheme = darkColorScheme()) { Surface {
                 // remember keeps the loaded list across recompositions, so load runs only when
                 // this content first composes; later changes reach the screen only by assigning
                 // list.
@@ -103,7 +105,7 @@ class VorratActivity : ComponentActivity() {
                     if (list.isEmpty()) item { Text("Noch leer — Produkt-Codes in der Suche als 'vorhanden' markieren.", style = MaterialTheme.typography.bodySmall) }
                 }
 
-            }
+            } }
         }
     }
     /** One step less (see step), never below zero. */

@@ -1,14 +1,23 @@
 /*
  * Stand-in for the phone's start of the app under Robolectric (named in robolectric.properties):
- * puts the stand-ins for the phone's parts in place before any screen opens.
+ * puts the stand-ins for the phone's parts and the outside servers in place, with the data of
+ * stubs/data, before any screen opens. WorkManager, which Glance renders the widget through, is
+ * initialized here, as the manifest merger's entries would do in a real build.
  */
 package cc.zallarex.essensplan.stubs
 
 import android.app.Application
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import org.robolectric.Robolectric
 
 class PhoneApp : Application() {
     override fun onCreate() {
         super.onCreate()
         AndroidKeyStoreStub.install()
+        ServerStandIn.install()
+        Robolectric.setupContentProvider(CalendarStandIn::class.java, "com.android.calendar")
+        WorkManager.initialize(this, Configuration.Builder().build())
+        PhoneData.load(this)
     }
 }

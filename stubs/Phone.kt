@@ -12,6 +12,9 @@ package cc.zallarex.essensplan.stubs
 import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -24,6 +27,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cc.zallarex.essensplan.widget.PlanWidgetReceiver
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,10 +80,15 @@ class Phone {
         /** Puts a plan widget on the home screen and waits until Glance has drawn it. */
         fun widget(app: Application): View {
             val manager = shadowOf(AppWidgetManager.getInstance(app))
-            val id = manager.createWidget(PlanWidgetReceiver::class.java, androidx.glance.appwidget.R.layout.glance_default_loading_layout)
+            val id = 1
+            val receiver = ComponentName(app, PlanWidgetReceiver::class.java)
+            manager.addBoundWidget(id, AppWidgetProviderInfo().apply { provider = receiver })
+            // as the launcher does when a widget is placed
+            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
             val until = System.currentTimeMillis() + 60_000
             while (System.currentTimeMillis() < until) {
-                ShadowLooper.idleMainLooper()
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) // Glance's frame clock runs on it
                 if (texts(manager.getViewFor(id)).any { it.contains("Essensplan") }) break
                 Thread.sleep(100)
             }

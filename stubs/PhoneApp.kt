@@ -9,6 +9,7 @@ package cc.zallarex.essensplan.stubs
 import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 
 class PhoneApp : Application() {
@@ -17,6 +18,7 @@ class PhoneApp : Application() {
         AndroidKeyStoreStub.install()
         ServerStandIn.install()
         Robolectric.setupContentProvider(CalendarStandIn::class.java, "com.android.calendar")
+        WorkManagerImpl.setDelegate(null) // each test's application gets its own
         WorkManager.initialize(this, Configuration.Builder().build())
         PhoneData.load(this)
     }

@@ -12,8 +12,9 @@ for f in "$T"/aars/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)
   [ -n "$p" ] && pkgs+=("$p")
   if [ -d "$d/res" ]; then
-    # aapt 29 knows no API 30+ folders, the short <id/> form, nor android:lStar
-    rm -rf "$d"/res/*-v[3-9][0-9]*
+    # aapt 29 knows no API 30+ values and drawables (their layouts it takes), the short <id/> form,
+    # nor android:lStar
+    rm -rf $(ls -d "$d"/res/*-v[3-9][0-9]* 2>/dev/null | grep -v /layout-)
     find "$d/res" -name '*.xml' -exec sed -i -e 's#<id name=\("[^"]*"\)/>#<item type="id" name=\1/>#g' -e '/android:lStar/d' {} +
     res+=(-S "$d/res")
   fi

@@ -8,8 +8,8 @@ package cc.zallarex.essensplan.stubs
 
 import android.app.Application
 import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.Robolectric
 
 class PhoneApp : Application() {
@@ -18,8 +18,9 @@ class PhoneApp : Application() {
         AndroidKeyStoreStub.install()
         ServerStandIn.install()
         Robolectric.setupContentProvider(CalendarStandIn::class.java, "com.android.calendar")
-        WorkManagerImpl.setDelegate(null) // each test's application gets its own
-        WorkManager.initialize(this, Configuration.Builder().build())
+        // each test's application gets a WorkManager of its own
+        val work = Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(this, work, WorkManagerTaskExecutor(work.taskExecutor)))
         PhoneData.load(this)
     }
 }

@@ -8,7 +8,6 @@ package cc.zallarex.essensplan.stubs
 
 import android.content.Context
 import android.location.Address
-import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -69,13 +68,15 @@ object PhoneData {
 
         val place = phone.getJSONObject("location")
         val lm = context.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
             latitude = place.getDouble("latitude"); longitude = place.getDouble("longitude"); time = System.currentTimeMillis()
         })
-        shadowOf(Geocoder(context)).setFromLocation(listOf(Address(Locale.GERMANY).apply {
+        GeocoderStandIn.addresses.clear()
+        GeocoderStandIn.addresses += Address(Locale.GERMANY).apply {
             latitude = place.getDouble("latitude"); longitude = place.getDouble("longitude")
             postalCode = place.getString("postalCode"); locality = place.optString("city")
-        }))
+        }
     }
 
     /** Types the accounts and keys into the app's settings, as a user would on the setup screen. */

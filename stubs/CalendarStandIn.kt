@@ -2,11 +2,14 @@
  * Stand-in for the phone's calendar provider (authority com.android.calendar): answers
  * CalendarContract.Instances for the begin and end in the URI with the events it holds that
  * overlap that span, in the projection asked for (title, begin, end, allDay), sorted by begin.
+ * Like the phone's provider, it refuses a caller without READ_CALENDAR.
  */
 package cc.zallarex.essensplan.stubs
 
+import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -20,6 +23,8 @@ class CalendarStandIn : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor {
+        if (context!!.checkCallingOrSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+            throw SecurityException("Permission Denial: opening provider requires android.permission.READ_CALENDAR")
         // content://com.android.calendar/instances/when/<begin>/<end>
         val (begin, end) = uri.pathSegments.takeLast(2).map { it.toLong() }
         val columns = projection ?: arrayOf(Instances.TITLE, Instances.BEGIN, Instances.END, Instances.ALL_DAY)

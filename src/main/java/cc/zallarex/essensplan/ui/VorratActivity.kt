@@ -31,6 +31,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -51,12 +52,13 @@ class VorratActivity : ComponentActivity() {
                 // remember keeps the loaded list across recompositions, so load runs only when
                 // this content first composes; later changes reach the screen only by assigning
                 // list.
-                var list by remember { mutableStateOf(pantry.items()) }
+                var list by remember { mutableStateOf(pantry.items(), neverEqualPolicy()) }
                 // Edits a copy of the list, saves it and then shows it
                 fun update(mut: (MutableList<Pantry.Item>) -> Unit) {
-                    // toMutableList yields a new list object, so the assignment below hands
-                    // Compose a different value than the old state. Saving comes first, so what is
-                    // stored matches what is then shown.
+                    // The edit changes the same Item objects that the old list holds, so the old
+                    // and new lists compare equal; neverEqualPolicy makes every assignment below
+                    // count as a change. Saving comes first, so what is stored matches what is then
+                    // shown.
                     val m = list.toMutableList(); mut(m); pantry.save(m)
                     list = m
                 }

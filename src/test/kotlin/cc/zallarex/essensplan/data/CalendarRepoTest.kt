@@ -3,6 +3,7 @@ package cc.zallarex.essensplan.data
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import cc.zallarex.essensplan.stubs.CalendarStandIn
+import cc.zallarex.essensplan.stubs.Phone
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ class CalendarRepoTest {
     fun eventsInRangeWithSportKeywordsAndWithoutUntitled() {
         val day = LocalDate.of(2026, 3, 2)
         fun at(hour: Long) = day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + hour * 3_600_000
+        Phone.grantAll(ApplicationProvider.getApplicationContext())
         CalendarStandIn.events.apply {
             clear()
             add(CalendarStandIn.Event("Abend-CROSSFIT", at(18), at(19) - 10_000, false))

@@ -1,5 +1,6 @@
 package cc.zallarex.essensplan.data
 
+import android.Manifest
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import cc.zallarex.essensplan.stubs.BringStandIn
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlanPipelineTest {
@@ -47,6 +49,14 @@ class PlanPipelineTest {
         assertEquals(shopping().keys, arrived.keys)
         assertEquals(arrived.size, out.bringAdded)
         assertTrue(Settings(app).lastPlanTitle.isNotBlank())
+    }
+
+    @Test
+    fun withoutCalendarPermissionThePlanSaysSo() = runBlocking {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR)
+        val out = PlanGenerator(app).run(LocalDate.now(), LocalDate.now(), sendToBring = false) {}
+        assertTrue(out.warnings.toString(), out.warnings.single().startsWith("Kalender: "))
+        assertTrue(out.text.contains("Frühstück"))
     }
 
     @Test

@@ -2,8 +2,10 @@ package cc.zallarex.essensplan.ui
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -39,11 +41,13 @@ class VorratScreenTest {
         buttons[1].performClick()
         buttons[0].performClick()
         assertEquals(1.0, qty("Proteinriegel"), 0.0)
+        assertEquals(1, controls("Proteinriegel", hasText("1")).size) // shown at once
     }
 
     @Test
     fun stapleSwitchPutsItOnTheShoppingList() {
         controls("Salz", isToggleable()).single().performClick()
+        controls("Salz", isToggleable()).single().assertIsOff()
         assertTrue("Salz" to "" in Pantry(rule.activity).shoppingNeeds(emptyList()))
     }
 }

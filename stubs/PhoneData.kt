@@ -30,6 +30,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,7 +59,7 @@ object PhoneData {
         CalendarStandIn.events.clear()
         phone.getJSONArray("calendar").objects().forEach { e ->
             val day = LocalDate.now().plusDays(e.getLong("day"))
-            val begin = if (e.optBoolean("allDay")) day.atStartOfDay(zone) else day.atTime(LocalTime.parse(e.getString("time"))).atZone(zone)
+            val begin = if (e.optBoolean("allDay")) day.atStartOfDay(ZoneOffset.UTC) else day.atTime(LocalTime.parse(e.getString("time"))).atZone(zone)
             val end = if (e.optBoolean("allDay")) begin.plusDays(1) else begin.plusMinutes(e.getLong("minutes"))
             CalendarStandIn.events += CalendarStandIn.Event(e.optString("title").ifEmpty { null },
                 begin.toInstant().toEpochMilli(), end.toInstant().toEpochMilli(), e.optBoolean("allDay"))

@@ -11,6 +11,7 @@ import android.provider.CalendarContract
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.ZoneOffset
 
 /**
  * Kalender-Reader über den Android CalendarProvider. Ein Termin gilt als Sport, wenn sein Titel
@@ -52,9 +53,11 @@ class CalendarRepo(private val context: Context) {
                 val begin = c.getLong(1)
                 val end = c.getLong(2)
                 val lower = title.lowercase()
-                // The day comes from the start time in the device zone, so an event crossing
-                // midnight counts only for its first day.
-                val day = Instant.ofEpochMilli(begin).atZone(zone).toLocalDate()
+                val allDay = c.getInt(3) == 1
+                // The day comes from the start time in the device zone (all-day instances start at
+                // UTC midnight, so theirs in UTC), so an event crossing midnight counts only for its
+                // first day.
+                val day = Instant.ofEpochMilli(begin).atZone(if (allDay) ZoneOffset.UTC else zone).toLocalDate()
                 // Duration is truncated to whole minutes, so 45 min 50 s gives 45. Blank keywords
                 // are ignored, and matching is a case-insensitive substring test on trimmed
                 // keywords.
@@ -62,7 +65,7 @@ class CalendarRepo(private val context: Context) {
                     day = day,
                     title = title,
                     minutes = (end - begin) / 60000,
-                    allDay = c.getInt(3) == 1,
+                    allDay = allDay,
                     isSport = sportKeywords.any { kw -> kw.isNotBlank() && lower.contains(kw.trim().lowercase()) }
                 )
             }

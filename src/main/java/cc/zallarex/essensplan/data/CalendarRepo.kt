@@ -54,9 +54,9 @@ class CalendarRepo(private val context: Context) {
                 val end = c.getLong(2)
                 val lower = title.lowercase()
                 val allDay = c.getInt(3) == 1
-                // The day comes from the start time in the device zone (all-day instances start at
-                // UTC midnight, so theirs in UTC), so an event crossing midnight counts only for its
-                // first day.
+                // The day comes from the start time, in the device zone, or in UTC for all-day
+                // instances, which start at UTC midnight. An event crossing midnight counts only for
+                // its first day.
                 val day = Instant.ofEpochMilli(begin).atZone(if (allDay) ZoneOffset.UTC else zone).toLocalDate()
                 // Duration is truncated to whole minutes, so 45 min 50 s gives 45. Blank keywords
                 // are ignored, and matching is a case-insensitive substring test on trimmed

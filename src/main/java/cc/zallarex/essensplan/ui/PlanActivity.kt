@@ -70,6 +70,6 @@ fun buttonLabel(busy: MutableState<Boolean>) {
 }
 
 @Composable
-fun PlanActivityButtonLabel() {
+fun confirmLabel() {
     Text("Übernehmen")
 }

@@ -1,5 +1,5 @@
 /*
- * Holds the plan screen's form state (date range, range mode, dark mode, street and city) and
+ * Holds the plan screen's state (date range, Bring choice, busy flag, result and status texts) and
  * hands it to PlanActivityContent, which can flip showRangePicker to open a range picker dialog.
  * While that flag is set, the dialog is seeded from the current dates. Confirming writes the
  * picked dates back and closes it; dismissing only closes it.
@@ -31,15 +31,15 @@ fun PlanActivityOnCreateContent(activity: PlanActivity) {
     val startDate = remember { mutableStateOf(LocalDate.now()) }
     // With today as a Monday the default range runs to Sunday, seven days inclusive.
     val endDate = remember { mutableStateOf(LocalDate.now().plusDays(6)) }
-    val rangeMode = remember { mutableStateOf(true) }
-    val street = remember { mutableStateOf("") }
-    val city = remember { mutableStateOf("") }
-    val darkMode = remember { mutableStateOf(false) }
+    val bring = remember { mutableStateOf(true) }
+    val status = remember { mutableStateOf("") }
+    val result = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
     val showRangePicker = remember { mutableStateOf(false) }
     Surface(modifier = Modifier.fillMaxSize()) {
         PlanActivityContent(
             activity, startDate, endDate, showRangePicker,
-            rangeMode, darkMode, city, street
+            bring, busy, result, status
         )()
     }
     if (showRangePicker.value) {
@@ -68,7 +68,7 @@ fun PlanActivityOnCreateContent(activity: PlanActivity) {
         // Dismissing only closes the dialog and keeps the earlier dates.
         DatePickerDialog(
             onDismissRequest = { showRangePicker.value = false },
-            confirmButton = { TextButton(onClick = onConfirm) { PlanActivityButtonLabel() } }
+            confirmButton = { TextButton(onClick = onConfirm) { confirmLabel() } }
         ) {
             DateRangePicker(
                 state = state,

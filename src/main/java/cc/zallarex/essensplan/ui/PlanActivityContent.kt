@@ -23,7 +23,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
@@ -57,10 +56,7 @@ internal class PlanActivityContent(
             // For example, "3 Tage" needs to = today + 2, which covers three days inclusive. Any
             // other range leaves no chip selected, and since LocalDate.now() is read again on each
             // recomposition, a range stops matching once the day changes.
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top,
-            ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Preset ranges starting today: label to number of extra days
                 listOf("Nur heute" to 0L, "3 Tage" to 2L, "Woche" to 6L).forEach { (label, days) ->
                     FilterChip(
@@ -79,11 +75,7 @@ internal class PlanActivityContent(
             // button text from the current range.
             OutlinedButton(onClick = { showPicker.value = true }) { dateLabel(from, to) }
 
-            Row(
-                verticalAlignment = Alignment.Top,
-                horizontalArrangement = Arrangement.Start,
-                modifier = Modifier,
-            ) {
+            Row {
                 // Toggling only updates bring; runPlan receives that holder when generation
                 // starts.
                 Checkbox(checked = bring.value, onCheckedChange = { bring.value = it })
@@ -102,10 +94,7 @@ internal class PlanActivityContent(
                 enabled = !busy.value,
             ) { buttonLabel(busy) }
 
-            Row(
-                verticalAlignment = Alignment.Top,
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Builds a fresh PlanGenerator and calls markShoppingDone directly on the click
                 // thread, then overwrites status with a confirmation.
                 OutlinedButton(

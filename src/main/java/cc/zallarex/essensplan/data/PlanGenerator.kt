@@ -174,7 +174,7 @@ class PlanGenerator(private val context: Context) {
         val shopJson = JSONArray()
         purchases.forEach {
             shopJson.put(
-                org.json.JSONObject()
+                JSONObject()
                     .put("n", it.first)
                     .put("s", it.second)
             )
@@ -188,13 +188,10 @@ class PlanGenerator(private val context: Context) {
         // offers and bring
         progress("Vergleiche Angebote …")
         val recommendation = runCatching {
-            val zip0 = settings.zip
-                .ifBlank { LocationZip.current(context) ?: "" }
-            val offers = Offers(
-                zip0,
+            Offers(
+                settings.zip.ifBlank { LocationZip.current(context) ?: "" },
                 settings.stores.split(","),
-            )
-            offers.recommend(purchases.map { it.first })
+            ).recommend(purchases.map { it.first })
         }
             .onFailure { warnings += "Angebote: ${it.message}" }
             .getOrNull()
@@ -247,15 +244,15 @@ class PlanGenerator(private val context: Context) {
      */
     fun markShoppingDone() {
         // After a successful call lastShopping is "[]", so a second call books nothing.
-        val shop = org.json.JSONArray(Settings(context).lastShopping)
+        val shop = JSONArray(Settings(context).lastShopping)
         val purchases = (0 until shop.length()).map { i ->
-            val it = shop.getJSONObject(i)
-            val spoken = it.optString("s").trim()
+            val o = shop.getJSONObject(i)
+            val spoken = o.optString("s").trim()
             // "1,5 kg" gives 1.5 and "kg". A value without a space, such as "Milch", gives 1.0 and
             // "Stück", and "2" gives 2.0 and "Stück".
             val qty = spoken.substringBefore(" ").replace(",", ".").toDoubleOrNull() ?: 1.0
             val unit = spoken.substringAfter(" ", "Stück").ifBlank { "Stück" }
-            Triple(it.getString("n"), qty, unit)
+            Triple(o.getString("n"), qty, unit)
         }
         Pantry(context).addPurchased(purchases)
         // A fresh Pantry is used so that items() reads the stock after the purchases were booked.

@@ -88,10 +88,10 @@ class YazioClient(private val email: String, private val password: String) {
     private fun collectIds(arr: JSONArray, into: MutableSet<String>) {
         for (i in 0 until arr.length()) {
             // List entries may be bare id strings or objects. Any other type is ignored.
-            when (val it = arr.get(i)) {
-                is String -> into.add(it)
+            when (val entry = arr.get(i)) {
+                is String -> into.add(entry)
                 is JSONObject -> {
-                    val id = it.optString("recipe_id").ifBlank { it.optString("id") }
+                    val id = entry.optString("recipe_id").ifBlank { entry.optString("id") }
                     if (id.isNotBlank()) into.add(id)
                 }
             }

@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
             // One RequestPermission launcher serves both the calendar button and the location
             // button. Each launch asks for a single permission string, and the empty callback
             // drops the boolean result, so neither button gives feedback.
-            val calLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+            val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
             MaterialTheme {
                 Surface {
@@ -60,10 +60,10 @@ class MainActivity : ComponentActivity() {
                         // Launches with the whole HealthRepo.PERMISSIONS set, so one request
                         // covers every Health Connect permission in it.
                         Button(onClick = { hcLauncher.launch(HealthRepo.PERMISSIONS) }) { Text("Health Connect erteilen") }
-                        Button(onClick = { calLauncher.launch(Manifest.permission.READ_CALENDAR) }) { Text("Kalender erlauben") }
+                        Button(onClick = { permissionLauncher.launch(Manifest.permission.READ_CALENDAR) }) { Text("Kalender erlauben") }
                         // Coarse location is tied to the postcode, whose label says an empty PLZ
                         // is filled from the phone location.
-                        Button(onClick = { calLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION) }) { Text("Standort erlauben (zum PLZ füllen)") }
+                        Button(onClick = { permissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION) }) { Text("Standort erlauben (zum PLZ füllen)") }
 
                         Section("KI")
                         // Each Field gets a label, the current value read from s, and a lambda

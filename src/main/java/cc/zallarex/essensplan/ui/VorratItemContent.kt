@@ -24,7 +24,7 @@ internal class VorratItemContent(
     private val items: List<Pantry.Item>,
     private val activity: VorratActivity,
     private val pantry: Pantry,
-    private val listDelegate: MutableState<List<Pantry.Item>>,
+    private val listState: MutableState<List<Pantry.Item>>,
 ) {
 
     @Composable
@@ -32,24 +32,24 @@ internal class VorratItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Reads from the list given at construction, not from listDelegate; an index outside that
+        // Reads from the list given at construction, not from listState; an index outside that
         // list throws IndexOutOfBoundsException.
-        val it = items[index]
+        val item = items[index]
         Row(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = it.name,
+                text = item.name,
                 modifier = Modifier.weight(1f),
             )
             // The label is fmt's output for the quantity, then a single space, then the unit.
-            val qtyStr = activity.fmt(it.qty) + " " + it.unit
+            val qtyStr = activity.fmt(item.qty) + " " + item.unit
             // Callbacks bleiben über Rekompositionen stabil, solange Vorrat, Eintrag und Activity gleich sind
-            val onMinus = remember<() -> Unit>(pantry, it, activity) {
-                { activity.decrease(pantry, it, listDelegate) }
+            val onMinus = remember<() -> Unit>(pantry, item, activity) {
+                { activity.decrease(pantry, item, listState) }
             }
-            val onPlus = remember<() -> Unit>(pantry, it, activity) {
-                { activity.increase(pantry, it, listDelegate) }
+            val onPlus = remember<() -> Unit>(pantry, item, activity) {
+                { activity.increase(pantry, item, listState) }
             }
             Stepper(qtyStr, onMinus, onPlus)
         }
